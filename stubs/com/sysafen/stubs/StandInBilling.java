@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 public class StandInBilling extends BroadcastReceiver
 {
@@ -36,6 +37,7 @@ public class StandInBilling extends BroadcastReceiver
             answer = "onIAPConsumeFailed";
         }
         if (answer != null) {
+            Log.d("StandInBilling", command + " " + intent.getStringExtra("sku") + ": " + answer);
             context.sendBroadcast(new Intent("com.sysafen.ADSORB_EVENT").putExtra("type", answer));
         }
     }

@@ -1,20 +1,17 @@
 package com.sysafen;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
+import android.os.AsyncTask;
 
 import com.sysafen.api.crosspromo.CrossPromoClient;
 import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.connector.FglEnhance;
 import com.sysafen.enhance.connector.FglEnhanceInAppPurchases;
 import com.sysafen.example.ExampleGameActivity;
+import com.sysafen.example.ExampleRun;
 import com.sysafen.stubs.StandInFeedServer;
 import com.sysafen.thirdparty.common.CommonAdbuddiz;
 import com.sysafen.thirdparty.common.CommonFGLCrossPromo;
@@ -25,7 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +36,7 @@ public class SdkTestSupport
 	public static StandInFeedServer s_feedServer;
 
 	/**
-	 * Clears the static state and sets the meta-data that switches every SDK on, with the feed
-	 * stand-in running.
+	 * Clears the static state and gives the example's settings, with the feed stand-in running.
 	 */
 	public static void setUp() throws Exception
 	{
@@ -53,33 +49,23 @@ public class SdkTestSupport
 		set(FglEnhanceInAppPurchases.class, "m_allProductsCacheMap", new HashMap<Object, Object>());
 		clear(AdBuddiz.class, "s_delegate", "s_isAdCached");
 		clear(AdBuddiz.RewardedVideo.class, "s_delegate");
+		// Google Analytics 8.4.0 keeps the first test's application in this singleton
+		clear(Class.forName("com.google.android.gms.analytics.internal.zzf"), "zzQn");
 
 		if (s_feedServer == null)
 			s_feedServer = StandInFeedServer.start();
-		setMetadata("fgl.crosspromo.feed", s_feedServer.getFeedUrl());
-		setMetadata("fgl.interstitials_enable", true);
-		setMetadata("fgl.overlays_enable", true);
-		setMetadata("fgl.adbuddiz.publisher_key", "standin-key");
-		setMetadata("fgl.adbuddiz.interstitials_enable", true);
-		setMetadata("fgl.adbuddiz.rewarded_enable", true);
-		setMetadata("fgl.googleanalytics.propertyid", "UA-0000000-1");
+		ExampleRun.applySettings(s_feedServer.getFeedUrl());
 	}
 
-	public static void setMetadata(String key, Object value)
+	/**
+	 * Lets the background work a test started finish, and its results run, before the next test
+	 * resets the state they use.
+	 */
+	public static void tearDown() throws InterruptedException
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-		if (info.metaData == null)
-			info.metaData = new Bundle();
-		Bundle metaData = info.metaData;
-		if (value == null)
-			metaData.remove(key);
-		else if (value instanceof Boolean)
-			metaData.putBoolean(key, (Boolean) value);
-		else if (value instanceof Integer)
-			metaData.putInt(key, (Integer) value);
-		else
-			metaData.putString(key, (String) value);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ExampleRun.waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+		ExampleRun.idle();
 	}
 
 	/**
@@ -102,19 +88,6 @@ public class SdkTestSupport
 				types.add(intent.getStringExtra("type"));
 		}
 		return types;
-	}
-
-	/**
-	 * Runs the main looper until the condition holds, while background work goes on.
-	 */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	static void clear(Class<?> owner, String... names) throws Exception

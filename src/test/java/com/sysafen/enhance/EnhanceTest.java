@@ -1,5 +1,9 @@
 package com.sysafen.enhance;
 
+import static com.sysafen.example.ExampleRun.clickDialogButton;
+import static com.sysafen.example.ExampleRun.idle;
+import static com.sysafen.example.ExampleRun.setMetadata;
+import static com.sysafen.example.ExampleRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,7 +17,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.sysafen.SdkTestSupport;
 import com.sysafen.api.crosspromo.CrossPromoClient;
@@ -29,13 +32,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnhanceTest
@@ -68,17 +71,18 @@ public class EnhanceTest
 		SdkTestSupport.setUp();
 	}
 
-	static void clickDialogButton(int button)
+	@After
+	public void tearDown() throws Exception
 	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		SdkTestSupport.tearDown();
 	}
 
 	@Test
 	public void adbuddizInterstitialIsShownAndCompleted() throws Exception
 	{
+		setMetadata("fgl.interstitials_enable", false);
 		SdkTestSupport.startGame();
-		SdkTestSupport.waitFor(() -> SdkTestSupport.events().contains("onInterstitialReady"));
+		waitFor(() -> SdkTestSupport.events().contains("onInterstitialReady"));
 
 		assertTrue(Enhance.showInterstitialAd());
 		assertTrue(SdkTestSupport.events().contains("onInterstitialShowing"));
@@ -91,7 +95,7 @@ public class EnhanceTest
 	public void rewardedVideoWatchedIsGrantedAndClosedEarlyIsDeclined() throws Exception
 	{
 		SdkTestSupport.startGame();
-		SdkTestSupport.waitFor(() -> SdkTestSupport.events().contains("onRewardedAdReady"));
+		waitFor(() -> SdkTestSupport.events().contains("onRewardedAdReady"));
 
 		Enhance.showRewardedAd(m_callback, Placement.ANY);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -106,15 +110,15 @@ public class EnhanceTest
 	@Test
 	public void rewardedVideoIsUnavailableUntilFetchedAndFetchesAgain() throws Exception
 	{
-		Activity game = Robolectric.buildActivity(Activity.class).create().get();
-		Enhance.onCreate(game);
+		SdkTestSupport.startGame();
 
 		Enhance.showRewardedAd(m_callback, Placement.ANY);
 		assertEquals("[unavailable]", m_rewards.toString());
 		assertTrue(SdkTestSupport.events().contains("onRewardedAdFailedToShow"));
 
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(SdkTestSupport.events().contains("onRewardedAdReady"));
+		idle();
+		assertFalse(SdkTestSupport.events().contains("onRewardedAdReady"));
+		waitFor(() -> SdkTestSupport.events().contains("onRewardedAdReady"));
 	}
 
 	@Test
@@ -124,14 +128,14 @@ public class EnhanceTest
 		EnhanceEvent.getInstance().logSessionEvent("e_crosspromo_open", "wall", "com.sysafen.demo.farmtown");
 
 		File database = RuntimeEnvironment.getApplication().getDatabasePath("google_analytics_v4.db");
-		SdkTestSupport.waitFor(() -> readHits(database).containsAll(List.of("t=event", "ec=e_crosspromo_open", "ea=wall", "el=com.sysafen.demo.farmtown")));
+		waitFor(() -> readHits(database).containsAll(List.of("t=event", "ec=e_crosspromo_open", "ea=wall", "el=com.sysafen.demo.farmtown")));
 	}
 
 	@Test
 	public void sdksStayUnconfiguredWithoutTheirMetadata() throws Exception
 	{
-		SdkTestSupport.setMetadata("fgl.adbuddiz.publisher_key", null);
-		SdkTestSupport.setMetadata("fgl.crosspromo.feed", null);
+		setMetadata("fgl.adbuddiz.publisher_key", null);
+		setMetadata("fgl.crosspromo.feed", null);
 		SdkTestSupport.startGame();
 
 		assertFalse(CommonAdbuddiz.getInstance().isConfigured());
@@ -148,19 +152,19 @@ public class EnhanceTest
 	@Test
 	public void resumeAndNetworkUpAreHandedOn() throws Exception
 	{
-		SdkTestSupport.setMetadata("fgl.crosspromo.feed", SdkTestSupport.s_feedServer.getFeedUrl() + "-missing");
+		setMetadata("fgl.crosspromo.feed", SdkTestSupport.s_feedServer.getFeedUrl() + "-missing");
 		Activity game = SdkTestSupport.startGame();
-		SdkTestSupport.waitFor(() -> SdkTestSupport.events().contains("onOfferwallUnavailable"));
+		waitFor(() -> SdkTestSupport.events().contains("onOfferwallUnavailable"));
 		assertFalse(CrossPromoClient.getInstance().isMoreGamesReady());
 
 		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
 		assertSame(next, Enhance.getForegroundActivity());
 
-		SdkTestSupport.setMetadata("fgl.crosspromo.feed", SdkTestSupport.s_feedServer.getFeedUrl());
+		setMetadata("fgl.crosspromo.feed", SdkTestSupport.s_feedServer.getFeedUrl());
 		ConnectivityManager connectivityManager = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks())
 			callback.onAvailable(null);
-		SdkTestSupport.waitFor(() -> SdkTestSupport.events().contains("onOfferwallReady"));
+		waitFor(() -> SdkTestSupport.events().contains("onOfferwallReady"));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AdBuddiz ad network's SDK, which no registry serves: only the calls the
- * adapters make. Caching and fetching report an ad to the delegate a moment later, on the main
- * thread. A shown ad is a dialog: the interstitial one the user closes, the rewarded video one the
+ * adapters make. Caching and fetching report an ad to the delegate a second later, on the main
+ * thread, as a download would. A shown ad is a dialog: the interstitial one the user closes, the rewarded video one the
  * user watches to the end or closes early.
  */
 package fgl.com.purplebrain.adbuddiz.sdk;
@@ -37,7 +37,7 @@ public class AdBuddiz
 
 	public static void cacheAds(Activity activity)
 	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
+		later(new Runnable()
 		{
 			@Override
 			public void run()
@@ -72,6 +72,11 @@ public class AdBuddiz
 		}, null, null);
 	}
 
+	static void later(Runnable download)
+	{
+		new Handler(Looper.getMainLooper()).postDelayed(download, 1000);
+	}
+
 	static void showDialog(Activity activity, String title, String positive, DialogInterface.OnClickListener onPositive, String negative, DialogInterface.OnClickListener onNegative)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -95,7 +100,7 @@ public class AdBuddiz
 
 		public static void fetch(Activity activity)
 		{
-			new Handler(Looper.getMainLooper()).post(new Runnable()
+			later(new Runnable()
 			{
 				@Override
 				public void run()

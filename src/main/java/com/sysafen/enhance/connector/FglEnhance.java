@@ -40,9 +40,14 @@ public class FglEnhance
         }
     }
 
-    // Starts the connector with the game's activity and registers for the runtime's events
+    // Starts the connector with the game's activity and registers for the runtime's events once,
+    // however often the game's activity is created
     public static void initialize(Activity activity) {
+        boolean isRegistered = m_activity != null;
         m_activity = activity;
+        if (isRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter("com.sysafen.ADSORB_EVENT");
         Context context = activity.getApplicationContext();
         if (Build.VERSION.SDK_INT >= 33) {
