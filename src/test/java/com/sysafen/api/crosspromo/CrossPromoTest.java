@@ -50,7 +50,6 @@ public class CrossPromoTest
 	{
 		SdkTestSupport.setUp();
 		setMetadata("fgl.adbuddiz.interstitials_enable", false);
-		setMetadata("fgl.crosspromo.coins", 50);
 		install("com.sysafen.demo.farmtown");
 	}
 
