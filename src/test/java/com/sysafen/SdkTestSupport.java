@@ -24,21 +24,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the tests share: a clean runtime (Robolectric keeps static fields from test to test), the
+ * A rule for the tests: a clean runtime (Robolectric keeps static fields from test to test), the
  * app's meta-data, the game started as the example starts it, and the events it broadcasts.
  */
-public class SdkTestSupport
+public class SdkTestSupport extends ExternalResource
 {
 	public static StandInFeedServer s_feedServer;
 
 	/**
 	 * Clears the static state and gives the example's settings, with the feed stand-in running.
 	 */
-	public static void setUp() throws Exception
+	@Override
+	protected void before() throws Exception
 	{
 		clear(Enhance.class, "m_foregroundActivity", "m_sdks");
 		clear(CommonAdbuddiz.class, "m_instance");
@@ -61,10 +63,18 @@ public class SdkTestSupport
 	 * Lets the background work a test started finish, and its results run, before the next test
 	 * resets the state they use.
 	 */
-	public static void tearDown() throws InterruptedException
+	@Override
+	protected void after()
 	{
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		ExampleRun.waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+		try
+		{
+			ExampleRun.waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
 		ExampleRun.idle();
 	}
 

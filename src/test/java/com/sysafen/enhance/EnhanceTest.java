@@ -32,8 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,17 +64,8 @@ public class EnhanceTest
 		}
 	};
 
-	@Before
-	public void setUp() throws Exception
-	{
-		SdkTestSupport.setUp();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		SdkTestSupport.tearDown();
-	}
+	@Rule
+	public SdkTestSupport m_support = new SdkTestSupport();
 
 	@Test
 	public void adbuddizInterstitialIsShownAndCompleted() throws Exception

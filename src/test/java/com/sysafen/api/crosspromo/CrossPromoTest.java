@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +45,14 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CrossPromoTest
 {
+	@Rule
+	public SdkTestSupport m_support = new SdkTestSupport();
+
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		SdkTestSupport.setUp();
 		setMetadata("fgl.adbuddiz.interstitials_enable", false);
 		install("com.sysafen.demo.farmtown");
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		SdkTestSupport.tearDown();
 	}
 
 	static void install(String packageName)

@@ -15,8 +15,7 @@ import com.sysafen.stubs.StandInBilling;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +54,8 @@ public class FglEnhanceInAppPurchasesTest
 		}
 	};
 
-	@Before
-	public void setUp() throws Exception
-	{
-		SdkTestSupport.setUp();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		SdkTestSupport.tearDown();
-	}
+	@Rule
+	public SdkTestSupport m_support = new SdkTestSupport();
 
 	/**
 	 * A game that starts the connector but not the runtime: the app is not enhanced.
