@@ -197,7 +197,7 @@ public class ExampleRun
 	/**
 	 * The host starts the activity the SDK asked for.
 	 */
-	static <T extends Activity> T startNextActivity(Class<T> kind)
+	public static <T extends Activity> T startNextActivity(Class<T> kind)
 	{
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return Robolectric.buildActivity(kind, intent).setup().get();

@@ -2,6 +2,7 @@ package com.sysafen.api.crosspromo;
 
 import static com.sysafen.example.ExampleRun.idle;
 import static com.sysafen.example.ExampleRun.setMetadata;
+import static com.sysafen.example.ExampleRun.startNextActivity;
 import static com.sysafen.example.ExampleRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -94,13 +95,13 @@ public class CrossPromoTest
 	static CrossPromoActivity showAd()
 	{
 		assertTrue(Enhance.showInterstitialAd());
-		return Robolectric.buildActivity(CrossPromoActivity.class, nextStartedActivity()).setup().get();
+		return startNextActivity(CrossPromoActivity.class);
 	}
 
 	static CrossPromoWallActivity showWall()
 	{
 		Enhance.showOfferwall();
-		return Robolectric.buildActivity(CrossPromoWallActivity.class, nextStartedActivity()).setup().get();
+		return startNextActivity(CrossPromoWallActivity.class);
 	}
 
 	static CrossPromoWallList wallList(Activity wall)
