@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -231,7 +232,8 @@ public class CrossPromoClient implements CrossPromoAdViewListener
 	// Overlay
 
 	/**
-	 * Shows the ready ad's promo image in the given rectangle of the activity's window, fading in.
+	 * Shows the ready ad's promo image in the given rectangle of the window's visible display frame,
+	 * fading in.
 	 * A tap opens the ad full screen. bFlag is not used; the promo image is the only mode.
 	 */
 	public void showAdOverlay(float left, float top, float right, float bottom, int fadeMillis, boolean bFlag, OverlayMode mode)
@@ -249,10 +251,18 @@ public class CrossPromoClient implements CrossPromoAdViewListener
 			}
 		});
 
+		// The decor view holds the whole window, action bar included: the margins add where the
+		// visible frame lies within it.
+		ViewGroup decorView = (ViewGroup) m_activity.getWindow().getDecorView();
+		Rect frame = new Rect();
+		int[] decorLocation = new int[2];
+		decorView.getWindowVisibleDisplayFrame(frame);
+		decorView.getLocationOnScreen(decorLocation);
+
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)(right - left), (int)(bottom - top));
-		params.leftMargin = (int) left;
-		params.topMargin = (int) top;
-		m_activity.addContentView(m_overlayView, params);
+		params.leftMargin = (int) left + frame.left - decorLocation[0];
+		params.topMargin = (int) top + frame.top - decorLocation[1];
+		decorView.addView(m_overlayView, params);
 
 		m_overlayView.setAlpha(0f);
 		m_overlayView.animate().alpha(1f).setDuration(fadeMillis);

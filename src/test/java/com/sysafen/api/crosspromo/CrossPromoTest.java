@@ -6,7 +6,6 @@ import static com.sysafen.example.ExampleRun.startNextActivity;
 import static com.sysafen.example.ExampleRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sysafen.SdkTestSupport;
@@ -187,13 +185,21 @@ public class CrossPromoTest
 	{
 		Activity game = startGameWithAd();
 
-		assertTrue(Enhance.showOverlay(Position.BOTTOM));
-		View overlay = CrossPromoClient.getInstance().m_overlayView;
-		assertSame(game.findViewById(android.R.id.content), overlay.getParent());
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) overlay.getLayoutParams();
 		Rect frame = new Rect();
 		game.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		assertEquals(frame.height(), params.topMargin + params.height);
+		int[] location = new int[2];
+
+		// the strip lies inside the visible frame, below the example's action bar
+		assertTrue(Enhance.showOverlay(Position.TOP));
+		idle();
+		CrossPromoClient.getInstance().m_overlayView.getLocationOnScreen(location);
+		assertEquals(frame.top, location[1]);
+
+		assertTrue(Enhance.showOverlay(Position.BOTTOM));
+		idle();
+		View overlay = CrossPromoClient.getInstance().m_overlayView;
+		overlay.getLocationOnScreen(location);
+		assertEquals(frame.bottom, location[1] + overlay.getHeight());
 		assertEquals("com.sysafen.demo.skyrace", readyAd());
 
 		Enhance.refreshOverlay();
