@@ -92,6 +92,8 @@ public class EnhanceTest
 		assertEquals("[granted ITEM]", m_rewards.toString());
 		assertTrue(SdkTestSupport.events().containsAll(List.of("onRewardedAdShowing", "onRewardedAdGranted", "onRewardedAdCompleted")));
 
+		// the next video is fetched after the first one ends
+		waitFor(() -> SdkTestSupport.events().lastIndexOf("onRewardedAdReady") > SdkTestSupport.events().indexOf("onRewardedAdCompleted"));
 		Enhance.showRewardedAd(m_callback, Placement.ANY);
 		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("[granted ITEM, declined]", m_rewards.toString());

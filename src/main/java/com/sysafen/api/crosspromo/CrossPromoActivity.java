@@ -48,6 +48,7 @@ public class CrossPromoActivity extends Activity implements CrossPromoAdViewList
         {
 			Log.d("fgl.sdk.api.CrossPromoActivity", "exception in onCreate: " + e.toString());
 			e.printStackTrace();        	
+			onAdFailed(m_view);
         }
     }
     

@@ -27,6 +27,7 @@ public class CrossPromoWallActivity extends Activity implements CrossPromoWallLi
 
 	/**
 	 * Set by the first close or app tap; later taps are ignored so finish and launch happen once.
+	 * A tap whose launch fails clears it again, so the wall can still be closed.
 	 */
 	boolean m_bDismissed;
 	CrossPromoAdView m_view;
@@ -205,6 +206,7 @@ public class CrossPromoWallActivity extends Activity implements CrossPromoWallLi
 		{
 			Log.d("fgl.sdk.api.CrossPromoWallActivity", "exception in onAppClicked: " + e.toString());
 			e.printStackTrace();			
+			m_bDismissed = false;
 		}
     }
 }

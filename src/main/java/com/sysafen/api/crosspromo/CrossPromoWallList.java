@@ -352,6 +352,7 @@ public class CrossPromoWallList extends ListView
 	             {
 	                 InputStream in = new URL(urldisplay).openStream();
 	                 mIcon11 = BitmapFactory.decodeStream(in);
+	                 in.close();
 	             }
 	             catch (Exception e)
 	             {

@@ -16,7 +16,7 @@ import fgl.com.purplebrain.adbuddiz.sdk.AdBuddizRewardedVideoError;
 
 /**
  * Rewarded-video adapter for Adbuddiz. Availability is tracked in m_isRewardedAdAvailable, which
- * only the delegate's fetch results set.
+ * the delegate's fetch results set and showing an ad clears.
  */
 public class RewardedAdbuddiz extends RewardedAdSdk
 {
@@ -127,6 +127,8 @@ public class RewardedAdbuddiz extends RewardedAdSdk
                 if (m_isRewardedAdAvailable)
                 {
                     AdBuddiz.RewardedVideo.show(activity);
+                    // The shown ad is used up; the next didFetch makes one available again.
+                    m_isRewardedAdAvailable = false;
 
                     onRewardedAdShowing(placement);
                 }

@@ -5,6 +5,7 @@ import static com.sysafen.example.ExampleRun.setMetadata;
 import static com.sysafen.example.ExampleRun.startNextActivity;
 import static com.sysafen.example.ExampleRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,20 @@ public class CrossPromoTest
 		assertEquals("com.sysafen.demo.farmtown", nextStartedActivity().getComponent().getPackageName());
 		idle();
 		assertEquals(2, count(SdkTestSupport.events(), "onOfferwallCompleted"));
+	}
+
+	@Test
+	public void wallStaysClosableWhenNoStoreOpensTheLink() throws Exception
+	{
+		startGameWithAd();
+		CrossPromoWallActivity wall = showWall();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		wallList(wall).performItemClick(null, 0, 0);
+		assertFalse(wall.isFinishing());
+
+		wall.findViewById(wall.getResources().getIdentifier("fgl_moreGamesWallClose", "id", wall.getPackageName())).performClick();
+		assertTrue(wall.isFinishing());
 	}
 
 	@Test
