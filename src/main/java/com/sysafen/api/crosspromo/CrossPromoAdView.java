@@ -284,7 +284,7 @@ public class CrossPromoAdView extends View {
 
 				// The title is multiline, possibly with resize.  We can't yet set up a bounds for it so we need to do the resize algorithmically.  
 				// After that we can mostly calculate the positions inline here.
-				Rect titleTextSize = resizeFont(m_appTitleText, m_titleTextPaint, (int)(m_width - iconWidth - (int)(m_width * 0.20)), iconHeight);
+				Rect titleTextSize = resizeFont(m_appTitleText, m_titleTextPaint, m_width - iconWidth - (int)(m_width * 0.20), iconHeight);
 				
 				// The description is multiline, centered, possibly with resize.  The resize rectangle is 90% width, 10% height.  To resize we need to do the
 				// resize algorithmically.  After that we can mostly calculate the positions inline here.
@@ -643,7 +643,7 @@ public class CrossPromoAdView extends View {
 		// it, so layout must run before text is drawn. The step depends on the overflow. With
 		// realHeight 216 and a wrapped height of 400, the 184-pixel overflow lowers the size by
 		// 25, to 191.
-		float textSize = (float) realHeight;
+		float textSize = realHeight;
 		Rect result = new Rect(0,0,0,0);
 		boolean bTooBig;
 		
@@ -696,7 +696,7 @@ public class CrossPromoAdView extends View {
 		// scale 1.0, so there is no jump when the animation stops.
 		if (curAnimTime < 1000 && (m_hostActivity instanceof Activity)) {
 			// Throb the CTA button a little
-			fCtaButtonScale = 0.8f + (0.2f * (float)Math.cos((((double)curAnimTime * Math.PI * 6.0) / 1000.0)));
+			fCtaButtonScale = 0.8f + (0.2f * (float)Math.cos(((curAnimTime * Math.PI * 6.0) / 1000.0)));
 		}
 
 		canvas.drawPaint(m_backgroundPaint);

@@ -49,8 +49,8 @@ public class AnalyticsGoogle extends AnalyticsSdk
 				m_appTracker.enableAdvertisingIdCollection(true);
 				m_appTracker.enableAutoActivityTracking(false);
 				m_appTracker.setAnonymizeIp(true);
-				// (long)3e3 is 3000 seconds, which is 50 minutes.
-				m_appTracker.setSessionTimeout((long)3e3);
+				// 3000 seconds, which is 50 minutes.
+				m_appTracker.setSessionTimeout(3000);
 				// 100 percent sampling, so every hit is sent.
 				m_appTracker.setSampleRate(100);
 				

@@ -86,7 +86,7 @@ public class OverlayFGLCrossPromo extends OverlayAdSdk
 
             // Scales the 150 base size by horizontal dpi over the default density of 160. For
             // example, an xdpi of 320 gives 150 * 2 = 300 px.
-            overlayHeight = Math.round(overlayHeight * (metrics.xdpi / (float )DisplayMetrics.DENSITY_DEFAULT));
+            overlayHeight = Math.round(overlayHeight * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
             // Uses the visible frame, so the strip is placed within the visible display area
             // rather than the full screen.
@@ -95,9 +95,9 @@ public class OverlayFGLCrossPromo extends OverlayAdSdk
             // Bottom placement puts the top edge at frame height minus strip height. For example,
             // 1920 - 300 = 1620.
             if (position == Position.BOTTOM)
-                returnValue = showOverlay(0, ((float )rectangle.height() - (float )overlayHeight), (float )rectangle.width(), (float )overlayHeight, placementName);
+                returnValue = showOverlay(0, rectangle.height() - overlayHeight, rectangle.width(), overlayHeight, placementName);
             else
-                returnValue = showOverlay(0, 0, (float )rectangle.width(), (float )overlayHeight, placementName);
+                returnValue = showOverlay(0, 0, rectangle.width(), overlayHeight, placementName);
         }
         catch (Throwable t)
         {
