@@ -39,8 +39,7 @@ public class CrossPromoActivity extends Activity implements CrossPromoAdViewList
 	        
 	        // make it full screen
 	        RelativeLayout relativeLayout = new RelativeLayout(this);
-            // -1 is MATCH_PARENT for both width and height, so the ad view fills the screen.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             relativeLayout.addView(m_view, params);
             setContentView(relativeLayout);
         }

@@ -259,7 +259,7 @@ public class CrossPromoWallList extends ListView
 		}
 
 		@SuppressLint("ViewHolder")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
@@ -301,7 +301,7 @@ public class CrossPromoWallList extends ListView
 					
 			        // From API 11, plain execute runs tasks one at a time; the thread pool loads
 			        // icons in parallel.
-			        if (Build.VERSION.SDK_INT >= 11)
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			        	new DownloadImageTask(appIconView, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 			        else
 			        	new DownloadImageTask(appIconView, position).execute(url);
