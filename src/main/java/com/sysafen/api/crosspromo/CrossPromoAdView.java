@@ -730,22 +730,22 @@ public class CrossPromoAdView extends View {
 		canvas.restore();
 		
 		// Make a static layout for the title text and just draw it here, it should fit
-		StaticLayout mTextLayout = new StaticLayout(
+		StaticLayout textLayout = new StaticLayout(
                 m_appTitleText, m_titleTextPaint, m_titleTextRect.width() /* layout width */, Layout.Alignment.ALIGN_NORMAL, /* align, if any */
                 1.0f, 0, false);
 		// Drawn with the text size resizeFont left on m_titleTextPaint during layout.
 		canvas.save();
 		canvas.translate(m_titleTextRect.left, m_titleTextRect.top);
-		mTextLayout.draw(canvas);
+		textLayout.draw(canvas);
 		canvas.restore();
 
 		// Make a static layout for the description text
-		mTextLayout = new StaticLayout(
+		textLayout = new StaticLayout(
                 m_appDescriptionText, m_descriptionTextPaint, m_descriptionTextRect.width() /* layout width */, Layout.Alignment.ALIGN_CENTER, /* align, if any */
                 1.0f, 0, false);
 		canvas.save();
 		canvas.translate(m_descriptionTextRect.left, m_descriptionTextRect.top);
-		mTextLayout.draw(canvas);
+		textLayout.draw(canvas);
 		canvas.restore();
 		
 		
@@ -756,7 +756,7 @@ public class CrossPromoAdView extends View {
 		canvas.restore();
 		
 		// Draw the CTA rounded rectangle, scaled around its center, with the CTA text centered vertically inside it.
-		mTextLayout = new StaticLayout(m_ctaText, m_ctaButtonTextPaint, m_ctaButtonRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
+		textLayout = new StaticLayout(m_ctaText, m_ctaButtonTextPaint, m_ctaButtonRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
 		canvas.save();
 		// Move to the button center, scale, then move back by half its size, so the throb scales
 		// about the center.
@@ -776,8 +776,8 @@ public class CrossPromoAdView extends View {
 				                       buttonCornerRadius, 
 				                       m_ctaButtonPaint);
 		// Centers the text vertically inside the same scaled frame, so it throbs with the button.
-		canvas.translate(0, (int)(Math.floor(((m_ctaButtonRect.height()-mTextLayout.getHeight())/2))));
-		mTextLayout.draw(canvas);
+		canvas.translate(0, (int)(Math.floor(((m_ctaButtonRect.height()-textLayout.getHeight())/2))));
+		textLayout.draw(canvas);
 		canvas.restore();
 
 		// If we've been running for less than a second, schedule another draw to keep us animating.

@@ -346,12 +346,12 @@ public class CrossPromoWallList extends ListView
 	     
 	         protected Bitmap doInBackground(String... urls)
 	         {
-	             String urldisplay = urls[0];
-	             Bitmap mIcon11 = null;
+	             String url = urls[0];
+	             Bitmap icon = null;
 	             try
 	             {
-	                 InputStream in = new URL(urldisplay).openStream();
-	                 mIcon11 = BitmapFactory.decodeStream(in);
+	                 InputStream in = new URL(url).openStream();
+	                 icon = BitmapFactory.decodeStream(in);
 	                 in.close();
 	             }
 	             catch (Exception e)
@@ -360,7 +360,7 @@ public class CrossPromoWallList extends ListView
 	            	 e.printStackTrace();
 		         }
 
-	             return mIcon11;
+	             return icon;
 	         }
 	     
 	         /**

@@ -73,13 +73,13 @@ public class FglEnhanceInAppPurchases {
                 alertbox.setTitle("Enhance - In-app purchase");
                 alertbox.setMessage("Well done! This is a dummy in-app purchase. A real one will appear when the app is enhanced.");
                 alertbox.setPositiveButton("Accept purchase", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         receiver.onReceive(activity, new Intent("com.sysafen.ADSORB_EVENT").putExtra("type","onIAPPurchaseSuccess"));
                     }
                 });
                 alertbox.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         receiver.onReceive(activity, new Intent("com.sysafen.ADSORB_EVENT").putExtra("type","onIAPPurchaseFailed"));
                     }
                 });
@@ -123,13 +123,13 @@ public class FglEnhanceInAppPurchases {
                 alertbox.setTitle("Enhance - In-app consumption");
                 alertbox.setMessage("Well done! This is a dummy in-app consumption. A real one will appear when the app is enhanced.");
                 alertbox.setPositiveButton("Consume purchase", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         receiver.onReceive(activity, new Intent("com.sysafen.ADSORB_EVENT").putExtra("type","onIAPConsumeSuccess"));
                     }
                 });
                 alertbox.setNegativeButton("Fail", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         receiver.onReceive(activity, new Intent("com.sysafen.ADSORB_EVENT").putExtra("type","onIAPConsumeFailed"));
                     }
                 });
